@@ -267,10 +267,10 @@ class BattleCanvas extends FullCanvas implements Runnable {
         SpriteImage spriteSheet = new SpriteImage();
         spriteSheet.loadImage("outline.dat");
         cornerSprite = new SpriteImage();
-        cornerSprite.img = spriteSheet.createFrame(6, 6, 0);
+        cornerSprite.image = spriteSheet.createFrame(6, 6, 0);
         edgeSprite = new SpriteImage();
-        edgeSprite.img = spriteSheet.createFrame(6, 6, 1);
-        spriteSheet.img = null;
+        edgeSprite.image = spriteSheet.createFrame(6, 6, 1);
+        spriteSheet.image = null;
         spriteSheet = null;
 
         playerSprite = new SpriteImage();
@@ -903,28 +903,28 @@ class BattleCanvas extends FullCanvas implements Runnable {
             // sheet is the icon taken in loadIconImage. Other ranks load no frame.
             switch (pieces[cellGrid[x][y]].rank) {
                 case 1:
-                    portraitSprite.img = spriteSheet.createFrame(34, 40, 1);
+                    portraitSprite.image = spriteSheet.createFrame(34, 40, 1);
                     break;
                 case 2:
-                    portraitSprite.img = spriteSheet.createFrame(34, 40, 2);
+                    portraitSprite.image = spriteSheet.createFrame(34, 40, 2);
                     break;
                 case 3:
-                    portraitSprite.img = spriteSheet.createFrame(34, 40, 3);
+                    portraitSprite.image = spriteSheet.createFrame(34, 40, 3);
                     break;
                 case 4:
-                    portraitSprite.img = spriteSheet.createFrame(34, 40, 4);
+                    portraitSprite.image = spriteSheet.createFrame(34, 40, 4);
                     break;
                 case 5:
-                    portraitSprite.img = spriteSheet.createFrame(34, 40, 5);
+                    portraitSprite.image = spriteSheet.createFrame(34, 40, 5);
                     break;
                 case 6:
-                    portraitSprite.img = spriteSheet.createFrame(34, 40, 6);
+                    portraitSprite.image = spriteSheet.createFrame(34, 40, 6);
                     break;
                 case 7:
-                    portraitSprite.img = spriteSheet.createFrame(34, 40, 7);
+                    portraitSprite.image = spriteSheet.createFrame(34, 40, 7);
                     break;
                 case 8:
-                    portraitSprite.img = spriteSheet.createFrame(34, 40, 8);
+                    portraitSprite.image = spriteSheet.createFrame(34, 40, 8);
                     break;
             }
             spriteSheet = null;
@@ -1929,11 +1929,11 @@ class BattleCanvas extends FullCanvas implements Runnable {
     // frees loaded stage resources at end of stage
     void releaseResources() {
         // These are recreated by loading steps 2, 3 and 4 of the next stage.
-        playerSprite.img = null;
+        playerSprite.image = null;
         playerSprite = null;
         buffer2 = null;
         spriteSheet2 = null;
-        soldierSprite.img = null;
+        soldierSprite.image = null;
         soldierSprite = null;
     }
 

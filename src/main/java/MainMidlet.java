@@ -60,11 +60,11 @@ public class MainMidlet extends MIDlet {
         battle = null;
         System.gc();
 
-        gameCanvas.dirty = true;
-        gameCanvas.moveReady = false;
-        gameCanvas.detailSprite = null;
+        gameCanvas.inputFlag = true;
+        gameCanvas.battleCursorMoved = false;
+        gameCanvas.portraitSprite = null;
         // Progress is saved on return from a battle only when the level was not won.
-        if (!gameCanvas.levelWon) {
+        if (!gameCanvas.stageCleared) {
             gameCanvas.saveGame();
         }
         gameCanvas.renderBoard();
@@ -78,8 +78,8 @@ public class MainMidlet extends MIDlet {
 
         gameCanvas = new BattleCanvas(this);
         gameCanvas.resetMovement();
-        // Unlike startGame, this path marks hasSave.
-        gameCanvas.hasSave = true;
+        // Unlike startGame, this path marks continueGame.
+        gameCanvas.continueGame = true;
         Display.getDisplay(this).setCurrent(gameCanvas);
         gameCanvas.startThread();
     }
@@ -149,7 +149,7 @@ public class MainMidlet extends MIDlet {
 
 		// save progress on exit, unless all of these states hold at once
 		if (gameCanvas != null
-				&& (!gameCanvas.gameStarted || !gameCanvas.levelWon || !gameCanvas.showingIntro || menuCanvas != null))
+				&& (!gameCanvas.running || !gameCanvas.stageCleared || !gameCanvas.showingStory || menuCanvas != null))
 			gameCanvas.saveGame();
 	}
 }

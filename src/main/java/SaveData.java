@@ -15,4 +15,9 @@ class SaveData {
     byte wins;
     byte losses;
     byte items;
+    byte spriteRow;
+    byte gridX;
+    byte gridY;
+    byte hasElement;
+    byte element;
 }
