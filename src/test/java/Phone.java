@@ -1,0 +1,164 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * MicroEmulator booted headless once, on the game's own device file, and MainMidlet started in it
+ * the way the emulator starts a MIDlet. Keys go through the emulator's event queue, as the
+ * keyboard's do, so they take turns with the paints the game's threads ask for.
+ */
+class Phone {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, STAR = 42, POUND = 35;
+
+    static MainMidlet midlet;
+
+    static {
+        try {
+            Headless headless = new Headless();
+            Field emulator = Headless.class.getDeclaredField("emulator");
+            emulator.setAccessible(true);
+            ((Common) emulator.get(headless)).initParams(
+                    new ArrayList<>(Arrays.asList("--rms", "memory", "--device", "phone/device.xml")),
+                    new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * A new MainMidlet on the splash screen; the save of the last one is deleted unless keepSave.
+     */
+    static MainMidlet start(boolean keepSave) throws Exception {
+        if (midlet != null) {
+            // the old screens' threads end, as they would with the emulator closed
+            if (midlet.menuCanvas != null) midlet.menuCanvas.stopThread();
+            if (midlet.gameCanvas != null) midlet.gameCanvas.stopThread();
+            if (midlet.battle != null) midlet.battle.running = false;
+            if (midlet.introCanvas != null) midlet.introCanvas.running = false;
+        }
+        if (!keepSave) {
+            try {
+                RecordStore.deleteRecordStore("STORE");
+            } catch (Exception noSave) {
+            }
+        }
+        MIDletContext context = new MIDletContext();
+        MIDletBridge.setThreadMIDletContext(context);
+        midlet = new MainMidlet();
+        context.getMIDletAccess().startApp();
+        MIDletBridge.setThreadMIDletContext(null);
+        sync();
+        return midlet;
+    }
+
+    /**
+     * A new MainMidlet taken past the splash, logo and intro to the main menu.
+     */
+    static MainMidlet toMenu(boolean keepSave) throws Exception {
+        start(keepSave);
+        press(48, 48, 48);
+        return midlet;
+    }
+
+    /**
+     * From the main menu with no save: 新的游戏, past the story, onto stage 1's map.
+     */
+    static BattleCanvas newGame() throws Exception {
+        toMenu(false);
+        press(LEFT_SOFT);
+        waitFor(() -> midlet.gameCanvas != null && !midlet.gameCanvas.initializing);
+        press(48);
+        return midlet.gameCanvas;
+    }
+
+    static void press(int... keys) {
+        for (int key : keys) {
+            DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+            display.keyPressed(key);
+            display.keyReleased(key);
+            sync();
+        }
+    }
+
+    /**
+     * Waits until the emulator's event queue has run what was put in it so far, and then the
+     * paints that those events asked for.
+     */
+    static void sync() {
+        // a MIDlet that ended has no event queue left
+        for (int round = 0; round < 2 && MIDletBridge.getMIDletContext(midlet) != null; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            Display.getDisplay(midlet).callSerially(done::countDown);
+            try {
+                assertTrue("the event queue is stuck", done.await(3, TimeUnit.SECONDS) || MIDletBridge.getMIDletContext(midlet) == null);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            sync();
+        }
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /**
+     * Paints the current screen into a 176x208 image on the event thread and returns its pixels
+     * as 0xRRGGBB, indexed y * 176 + x.
+     */
+    static int[] paint() {
+        Image image = Image.createImage(176, 208);
+        Canvas canvas = (Canvas) current();
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                canvas.getClass().getMethod("paint", javax.microedition.lcdui.Graphics.class).invoke(canvas, image.getGraphics());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        int[] rgb = new int[176 * 208];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+        for (int i = 0; i < rgb.length; i++) rgb[i] &= 0xFFFFFF;
+        return rgb;
+    }
+}
