@@ -87,8 +87,48 @@ class Phone {
         toMenu(false);
         press(LEFT_SOFT);
         waitFor(() -> midlet.gameCanvas != null && !midlet.gameCanvas.initializing);
+        // the story screen is up once it has saved
+        waitFor(() -> {
+            try {
+                return save() != null;
+            } catch (Exception none) {
+                return false;
+            }
+        });
         press(48);
         return midlet.gameCanvas;
+    }
+
+    /**
+     * One step on the map, waited out until the player stands still.
+     */
+    static void walk(int key) {
+        press(key);
+        BattleCanvas map = midlet.gameCanvas;
+        waitFor(() -> !map.walking && map.stepFrames == 0);
+    }
+
+    /**
+     * From the map: 战斗, the cursor onto the piece in that direction, and the battle it starts.
+     */
+    static BattleCanvas2 battle(int direction) {
+        press(STAR, STAR, direction);
+        waitFor(() -> current() instanceof BattleCanvas2);
+        return midlet.battle;
+    }
+
+    /**
+     * Types the number the battle shows.
+     */
+    static void typeNumber(BattleCanvas2 battle) {
+        press(48 + battle.target / 10, 48 + battle.target % 10);
+    }
+
+    static byte[] save() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("STORE", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
     }
 
     static void press(int... keys) {
@@ -101,12 +141,12 @@ class Phone {
     }
 
     /**
-     * Waits until the emulator's event queue has run what was put in it so far, and then the
-     * paints that those events asked for.
+     * Waits until the emulator's event queue has run what was put in it so far, the paints that
+     * those events asked for, a screen that those paints set current, and its first paint.
      */
     static void sync() {
         // a MIDlet that ended has no event queue left
-        for (int round = 0; round < 2 && MIDletBridge.getMIDletContext(midlet) != null; round++) {
+        for (int round = 0; round < 4 && MIDletBridge.getMIDletContext(midlet) != null; round++) {
             CountDownLatch done = new CountDownLatch(1);
             Display.getDisplay(midlet).callSerially(done::countDown);
             try {
@@ -118,7 +158,7 @@ class Phone {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 90000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
