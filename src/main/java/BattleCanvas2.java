@@ -59,9 +59,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             checkTime();
             repaint();
             try {
-                synchronized (this) {
-                    Thread.sleep(60L);
-                }
+                Thread.sleep(60L);
             } catch (Exception ex) {
             }
         }

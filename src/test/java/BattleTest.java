@@ -27,9 +27,7 @@ public class BattleTest {
         assertEquals(2, battle.foeUnits[0]);
         Phone.typeNumber(battle);
         assertEquals(1, battle.foeUnits[0]);
-        while (!battle.won) {
-            Phone.typeNumber(battle);
-        }
+        Phone.win(battle);
         assertEquals(6, map.typeCountA);
         Phone.press(48);
         assertSame(map, Phone.current());
@@ -48,9 +46,7 @@ public class BattleTest {
         map.goalCol = 0;
         map.goalRow = 2;
         BattleCanvas2 battle = Phone.battle(Phone.DOWN);
-        while (!battle.won) {
-            Phone.typeNumber(battle);
-        }
+        Phone.win(battle);
         Phone.press(48);
         assertTrue(map.stageCleared);
         assertEquals("no save on a cleared stage: the saved grid keeps the general", 3, Phone.save()[21 + 2]);
@@ -137,18 +133,14 @@ public class BattleTest {
     public void beatingAGeneralGrantsItsSkillOrItsGoldOnceHeld() throws Exception {
         BattleCanvas map = Phone.newGame();
         BattleCanvas2 battle = Phone.battle(Phone.DOWN);
-        while (!battle.won) {
-            Phone.typeNumber(battle);
-        }
+        Phone.win(battle);
         assertTrue("土", GameFlags.secondFlag);
         assertEquals(6, map.typeCountA);
 
         map = Phone.newGame();
         GameFlags.secondFlag = true;
         battle = Phone.battle(Phone.DOWN);
-        while (!battle.won) {
-            Phone.typeNumber(battle);
-        }
+        Phone.win(battle);
         assertEquals(6 + 3, map.typeCountA);
     }
 

@@ -228,9 +228,7 @@ public class GameTest {
         map.goalCol = 0;
         map.goalRow = 0;
         BattleCanvas2 battle = Phone.battle(Phone.UP);
-        while (!battle.won) {
-            Phone.typeNumber(battle);
-        }
+        Phone.win(battle);
         Phone.press(48);
         assertSame(map, Phone.current());
         assertTrue(map.stageCleared);

@@ -124,6 +124,12 @@ class Phone {
         press(48 + battle.target / 10, 48 + battle.target % 10);
     }
 
+    static void win(BattleCanvas2 battle) {
+        while (!battle.won) {
+            typeNumber(battle);
+        }
+    }
+
     static byte[] save() throws Exception {
         RecordStore store = RecordStore.openRecordStore("STORE", false);
         byte[] record = store.getRecord(1);
