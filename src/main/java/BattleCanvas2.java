@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
  * Troop types 1, 2, 3 are 步兵, 弓兵, 骑兵 on both sides; elements 1-4 are 风, 土, 水, 火.
  */
 class BattleCanvas2 extends FullCanvas implements Runnable {
-    String[] typeNames = {"", "步兵", "弓兵", "骑兵"};
     String[] elementNames = {"", "风", "土", "水", "火"};
     MainMidlet midlet;
     BattleCanvas gameData;
@@ -65,9 +64,14 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
         }
     }
 
+    // (7 - viewX) seconds for one number
+    long timeLimit() {
+        return (7 - gameData.viewX) * 1000L;
+    }
+
+    // a number not typed in time is the foe's strike
     synchronized void checkTime() {
-        // (7 - viewX) seconds for one number; a number not typed in time is the foe's strike.
-        if (running && !won && !lost && System.currentTimeMillis() - numberTime > (7 - gameData.viewX) * 1000L) {
+        if (running && !won && !lost && System.currentTimeMillis() - numberTime > timeLimit()) {
             foeStrike();
         }
     }
@@ -265,9 +269,9 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
         g.drawString(typed.length() == 0 ? "__" : typed + "_", 88, 96, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0);
         g.drawString(skill == 0 ? "攻击" : elementNames[skill] + skillHits + "/3", 88, 122, Graphics.HCENTER | Graphics.TOP);
-        long left = (7 - data.viewX) * 1000L - (System.currentTimeMillis() - numberTime);
+        long left = timeLimit() - (System.currentTimeMillis() - numberTime);
         g.setColor(200, 130, 15);
-        g.fillRect(64, 150, (int) Math.max(0, Math.min(48, left * 48 / ((7 - data.viewX) * 1000L))), 8);
+        g.fillRect(64, 150, (int) Math.max(0, Math.min(48, left * 48 / timeLimit())), 8);
 
         if (won || lost) {
             data.drawFrame(g, 19, 74, 138, 60);

@@ -153,13 +153,23 @@ class Phone {
     static void sync() {
         // a MIDlet that ended has no event queue left
         for (int round = 0; round < 4 && MIDletBridge.getMIDletContext(midlet) != null; round++) {
-            CountDownLatch done = new CountDownLatch(1);
-            Display.getDisplay(midlet).callSerially(done::countDown);
+            onEventThread(() -> { });
+        }
+    }
+
+    static void onEventThread(Runnable task) {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
             try {
-                assertTrue("the event queue is stuck", done.await(3, TimeUnit.SECONDS) || MIDletBridge.getMIDletContext(midlet) == null);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+                task.run();
+            } finally {
+                done.countDown();
             }
+        });
+        try {
+            assertTrue("the event queue is stuck", done.await(3, TimeUnit.SECONDS) || MIDletBridge.getMIDletContext(midlet) == null);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -187,21 +197,13 @@ class Phone {
     static int[] paint() {
         Image image = Image.createImage(176, 208);
         Canvas canvas = (Canvas) current();
-        CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(() -> {
+        onEventThread(() -> {
             try {
                 canvas.getClass().getMethod("paint", javax.microedition.lcdui.Graphics.class).invoke(canvas, image.getGraphics());
             } catch (Exception e) {
                 throw new RuntimeException(e);
-            } finally {
-                done.countDown();
             }
         });
-        try {
-            assertTrue(done.await(10, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
         int[] rgb = new int[176 * 208];
         image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
         for (int i = 0; i < rgb.length; i++) rgb[i] &= 0xFFFFFF;
