@@ -1722,7 +1722,6 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 byte[] saved = recordStore.getRecord(1);
                 ByteArrayInputStream byteBAI = new ByteArrayInputStream(saved);
                 stage = new DataInputStream(byteBAI).readByte();
-                recordStore = null;
             }
         } catch (Exception rse) {
             stage = 1; // no saved game

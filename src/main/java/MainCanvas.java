@@ -556,7 +556,7 @@ void releaseImages(){
             	loader.drawImage2(g,imageX,imageY,Graphics.LEFT|Graphics.TOP);
             	if(titleY + titleImage.getHeight() < 160) {
             		titleY += animStep;
-            		if(titleY >= 160 - loader.image.getHeight())
+            		if(titleY >= 160 - titleImage.getHeight())
             		titleY = 160 - titleImage.getHeight();
             		} else {
             			int creditW=font.stringWidth("远山软件");

@@ -27,6 +27,7 @@ class SpriteImage {
                while ((value = stream.read()) != -1) {
                    out.write(value);
                 }
+            stream.close();
             imageData = out.toByteArray();
             out.close();
             // On any exception, image keeps its previous value (null for a new object), and that

@@ -90,6 +90,7 @@ class TileMap {
     void drawRegion(Graphics g, int x, int y, int startTileX, int startTileY) {
     	// Draws a 6×6 tile block. Rows advance by tileWidth, so tiles must be square, which
     	// setTileSize keeps them.
+    	int startX = x;
     	for (int i = startTileY; i < startTileY+6; i++) {
     		for (int j = startTileX; j < startTileX+6; j++) {
         	    byte tile = (tiles[i][j]);
@@ -97,7 +98,7 @@ class TileMap {
 	            x += tileWidth;
     		}
     		y += tileWidth;
-    		x = 0;
+    		x = startX;
     	}
     }
 

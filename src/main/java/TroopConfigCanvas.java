@@ -211,7 +211,7 @@ class TroopConfigCanvas extends FullCanvas {
         g.drawRect(120, 54 + cursorOffset, 32, 32);
         g.setColor(16777215);
         g.drawString("" + remainingType1, 154, 76, 20);
-        g.drawString("" + remainingType2, 154, 109, 20);
+        g.drawString("" + remainingType2, 154, 119, 20);
         g.drawString("" + remainingType3, 154, 162, 20);
         for (int i = 0; i < 3; i++) {
         	for (int j = 0; j < 4; j++) {
