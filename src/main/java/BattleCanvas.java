@@ -294,7 +294,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
     // draws the border frame used by all popup dialog boxes
     void drawFrame(Graphics g, int x, int y, int width, int height) {
         // top-left corner
-        cornerSprite.drawImage2(g, x, y, 20);
+        cornerSprite.drawImage(g, x, y, Graphics.LEFT | Graphics.TOP);
         // top-right corner
         cornerSprite.drawClippedDirect(g, (x + width) - 6, y, 6, 6, 0, 0);
         // bottom-right corner
@@ -307,7 +307,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
             // The border is built from 6-pixel tiles, e.g. width 54 gives 54 / 6 - 2 = 7 edge
             // tiles between the corners. Sizes that are not a multiple of 6 leave the edge
             // overlapping or short of the far corner.
-            edgeSprite.drawImage2(g, x + (i * 6), y, 20);
+            edgeSprite.drawImage(g, x + (i * 6), y, Graphics.LEFT | Graphics.TOP);
         }
         // bottom edge
         for (int i = 1; i <= (width / 6) - 2; i++) {
@@ -347,7 +347,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         for (int item = 0; item < 3; item++) {
             textY += 10;
-            g.drawString(polx[item], 72 + 6, textY, 20);
+            g.drawString(polx[item], 72 + 6, textY, Graphics.LEFT | Graphics.TOP);
             textY += 12;
         }
     }
@@ -375,7 +375,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
         startIdx = 0;
         endIdx = charsPerLine;
         for (int line = 0; line < lineCount; line++) {
-            g.drawString(text.substring(startIdx, endIdx), xOffset, yOffset, 20);
+            g.drawString(text.substring(startIdx, endIdx), xOffset, yOffset, Graphics.LEFT | Graphics.TOP);
             startIdx += charsPerLine;
             endIdx += charsPerLine;
             if (endIdx > text.length()) {
@@ -423,7 +423,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
         if (initializing) {
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
-            g.setColor(16776960);
+            g.setColor(0xFFFF00);
             // Each paint runs one loading step and returns, so the progress bar and title are
             // shown between the slow steps. Every step increments loadStep itself except 6, which
             // ends loading.
@@ -459,15 +459,15 @@ class BattleCanvas extends FullCanvas implements Runnable {
                     g.fillRect(29, 160, 118, 15);
                     break;
             }
-            g.setColor(65280);
+            g.setColor(0x00FF00);
             g.drawRect(29, 160, 118, 15);
             g.setColor(255, 255, 255);
             // Centering assumes 16 pixels per character, e.g. a three-character title gives (176 -
             // 48) / 2 = 64. The index is stage - 1, so stage must be 1-10 while loading.
             int titleX = (176 - (chapterTitles[this.stage - 1].length() * 16)) / 2;
-            g.drawString(chapterTitles[this.stage - 1], titleX, 30, 20);
+            g.drawString(chapterTitles[this.stage - 1], titleX, 30, Graphics.LEFT | Graphics.TOP);
             int descX = (176 - (chapterDescriptions[this.stage - 1].length() * 16)) / 2;
-            g.drawString(chapterDescriptions[this.stage - 1], descX, 50, 20);
+            g.drawString(chapterDescriptions[this.stage - 1], descX, 50, Graphics.LEFT | Graphics.TOP);
             return;
         }
 
@@ -487,14 +487,14 @@ class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         // clear the game panel background to white (map tiles are drawn on top)
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(0, 16, 176, 208 - 32);
 
         g.setClip(0, 16, 176, 208 - 32);
 
         // draw the pre-rendered map region
         if (spriteSheet2 != null) {
-            g.drawImage(spriteSheet2, mapOffsetX, mapOffsetY, 20);
+            g.drawImage(spriteSheet2, mapOffsetX, mapOffsetY, Graphics.LEFT | Graphics.TOP);
         }
 
         // draw soldiers of the current map region
@@ -785,7 +785,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
         drawScene(g);
 
         // ---- battle target cursor ----
-        g.setColor(-1);
+        g.setColor(0xFFFFFF);
         if (attackCursor) {
             g.drawLine(attackCursorX, attackCursorY, attackCursorX + tileSize, attackCursorY);
             g.drawLine(attackCursorX, attackCursorY, attackCursorX, attackCursorY + tileSize);
@@ -833,7 +833,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
             g.setColor(0);
             // pieceCol2/pieceRow2 point at an occupied cell here, because scoutCursorMoved, and
             // with it showingDetail, is set only after the cell was found not to be 100.
-            g.drawString(pieces[cellGrid[pieceCol2][pieceRow2]].name, 76, 61 + 2, 20);
+            g.drawString(pieces[cellGrid[pieceCol2][pieceRow2]].name, 76, 61 + 2, Graphics.LEFT | Graphics.TOP);
 
             drawPieceDetail(g, pieceCol2, pieceRow2);
 
@@ -841,25 +841,25 @@ class BattleCanvas extends FullCanvas implements Runnable {
             soldierSprite.drawClipped(g, 56, 119, 32, 32, 0, 128);
             soldierSprite.drawClipped(g, 107, 119, 32, 32, 0, 160);
             String prefix = "";
-            g.drawString(prefix + pieces[cellGrid[pieceCol2][pieceRow2]].hp, 43, 126, 20);
-            g.drawString(prefix + pieces[cellGrid[pieceCol2][pieceRow2]].attack, 94, 126, 20);
-            g.drawString(prefix + pieces[cellGrid[pieceCol2][pieceRow2]].defense, 145, 126, 20);
+            g.drawString(prefix + pieces[cellGrid[pieceCol2][pieceRow2]].hp, 43, 126, Graphics.LEFT | Graphics.TOP);
+            g.drawString(prefix + pieces[cellGrid[pieceCol2][pieceRow2]].attack, 94, 126, Graphics.LEFT | Graphics.TOP);
+            g.drawString(prefix + pieces[cellGrid[pieceCol2][pieceRow2]].defense, 145, 126, Graphics.LEFT | Graphics.TOP);
             // hasElement is 1 only for pieces from the second part of the stage file. Element
             // codes 1-4 pick the label and its colour.
             if (pieces[cellGrid[pieceCol2][pieceRow2]].hasElement != 0) {
-                g.drawString(prefix + "属性  ", 70, 86, 20);
+                g.drawString(prefix + "属性  ", 70, 86, Graphics.LEFT | Graphics.TOP);
                 if (pieces[cellGrid[pieceCol2][pieceRow2]].element == 1) {
                     g.setColor(175, 175, 175); // 风
-                    g.drawString(prefix + "风", 115, 86, 20);
+                    g.drawString(prefix + "风", 115, 86, Graphics.LEFT | Graphics.TOP);
                 } else if (pieces[cellGrid[pieceCol2][pieceRow2]].element == 2) {
                     g.setColor(161, 105, 16); // 土
-                    g.drawString(prefix + "土", 115, 86, 20);
+                    g.drawString(prefix + "土", 115, 86, Graphics.LEFT | Graphics.TOP);
                 } else if (pieces[cellGrid[pieceCol2][pieceRow2]].element == 3) {
                     g.setColor(22, 132, 255); // 水
-                    g.drawString(prefix + "水", 115, 86, 20);
+                    g.drawString(prefix + "水", 115, 86, Graphics.LEFT | Graphics.TOP);
                 } else if (pieces[cellGrid[pieceCol2][pieceRow2]].element == 4) {
                     g.setColor(255, 0, 0); // 火
-                    g.drawString(prefix + "火", 115, 86, 20);
+                    g.drawString(prefix + "火", 115, 86, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -883,13 +883,13 @@ class BattleCanvas extends FullCanvas implements Runnable {
         // player, cover the panel edges. Anything drawn after this in paint is no longer limited
         // to the panel.
         g.setClip(0, 0, 176, 208 + 12);
-        backgroundSprite.drawImage2(g, 0, 0, 20);
-        backgroundSprite.drawImage2(g, 0, 188, 20);
+        backgroundSprite.drawImage(g, 0, 0, Graphics.LEFT | Graphics.TOP);
+        backgroundSprite.drawImage(g, 0, 188, Graphics.LEFT | Graphics.TOP);
     }
 
     // draw the portrait of the inspected general on the popup
     void drawPieceDetail(Graphics g, int cellX, int cellY) {
-        portraitSprite.drawImage2(g, 1 + 16, 51 + 12, 20);
+        portraitSprite.drawImage(g, 1 + 16, 51 + 12, Graphics.LEFT | Graphics.TOP);
     }
 
     void loadPieceDetail(int x, int y) {
@@ -989,13 +989,13 @@ class BattleCanvas extends FullCanvas implements Runnable {
         // The soft key, '#' and '*' are handled only between tile steps (stepFrames 0).
         if (stepFrames == 0) {
             switch (keyCode) {
-                case -6: // right soft key → main menu (only when no detail panel open)
+                case -6: // left soft key → main menu (only when no detail panel open)
                     if (!showingDetail) {
                         clearDirections();
                         midlet.showMainMenu();
                     }
                     return;
-                case 35: // # key → back/cancel
+                case KEY_POUND: // # key → back/cancel
                     if (menuOpen) {
                         menuOpen = false; // close menu
                         return;
@@ -1015,7 +1015,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     return;
 
-                case 42: // * key
+                case KEY_STAR: // * key
                     if (scoutCursor) {
                         return;
                     }
@@ -1057,7 +1057,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     menuIndex--;
                     break;
-                case 42: // select
+                case KEY_STAR: // select
                     menuOpen = false;
                     switch (menuIndex) {
                         case 0: // 战斗: choose a target to fight

@@ -203,11 +203,11 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             midlet.returnToMenu();
             return;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             switchSkill(-1);
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             switchSkill(1);
-        } else if (keyCode >= 48 && keyCode <= 57) {
+        } else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             typed += (char) keyCode;
             if (typed.length() == 2) {
                 if (gameData.parseTwoDigits(typed) == target) {
@@ -240,8 +240,8 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
         data.drawFrame(g, 1, 17, 174, 174);
 
         // the player's general and troops on the left, the foe on the right, vs between them
-        g.drawImage(data.iconImage, 10, 24, 20);
-        data.vsSprite.drawImage2(g, 88, 30, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(data.iconImage, 10, 24, Graphics.LEFT | Graphics.TOP);
+        data.vsSprite.drawImage(g, 88, 30, Graphics.HCENTER | Graphics.TOP);
         int[] playerUnits = new int[4];
         for (int i = 0; i < 12; i++) {
             playerUnits[data.slotTypes[i]]++;
@@ -249,16 +249,16 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
         g.setColor(0);
         for (int i = 0; i < 3; i++) {
             data.soldierSprite.drawClipped(g, 8, 68 + i * 38, 32, 32, 0, i * 32);
-            g.drawString("" + playerUnits[i + 1], 42, 76 + i * 38, 20);
+            g.drawString("" + playerUnits[i + 1], 42, 76 + i * 38, Graphics.LEFT | Graphics.TOP);
         }
         if (foe.hasElement != 0) {
-            data.portraitSprite.drawImage2(g, 132, 24, 20);
-            g.drawString(elementNames[foe.element], 140, 72, 20);
-            g.drawString("" + Math.max(foeStrength, 0), 140, 96, 20);
+            data.portraitSprite.drawImage(g, 132, 24, Graphics.LEFT | Graphics.TOP);
+            g.drawString(elementNames[foe.element], 140, 72, Graphics.LEFT | Graphics.TOP);
+            g.drawString("" + Math.max(foeStrength, 0), 140, 96, Graphics.LEFT | Graphics.TOP);
         } else {
             for (int i = 0; i < 3; i++) {
                 data.soldierSprite.drawClipped(g, 136, 68 + i * 38, 32, 32, 0, (i + 3) * 32);
-                g.drawString("" + foeUnits[i], 110, 76 + i * 38, 20);
+                g.drawString("" + foeUnits[i], 110, 76 + i * 38, Graphics.LEFT | Graphics.TOP);
             }
         }
 

@@ -110,7 +110,7 @@ class IntroCanvas extends FullCanvas implements Runnable {
                     // Each pass draws visibleLines characters from textStart. They go four per
                     // column at y 25, 50, 75, 100, with each column 32 px left of the last,
                     // starting at x 133.
-                    g.drawSubstring("东临碣石以观沧海水何澹澹山岛竦峙树木丛生百草丰茂秋风萧瑟洪波涌起日月之行若出其中星汉灿烂若出其里幸甚至哉歌以咏志... ... ", textStart, 1, textY, textRowY, 20);
+                    g.drawSubstring("东临碣石以观沧海水何澹澹山岛竦峙树木丛生百草丰茂秋风萧瑟洪波涌起日月之行若出其中星汉灿烂若出其里幸甚至哉歌以咏志... ... ", textStart, 1, textY, textRowY, Graphics.LEFT | Graphics.TOP);
                     textRowY += 25;
                     lineIndex++;
                     textStart++;
@@ -145,8 +145,8 @@ class IntroCanvas extends FullCanvas implements Runnable {
         if (showCredit) {
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE));
             g.setColor(255, 255, 255);
-            g.drawString("示例工作室", 48, creditY, 20);
-            g.drawString("2005.5", 60, creditY + 15, 20);
+            g.drawString("示例工作室", 48, creditY, Graphics.LEFT | Graphics.TOP);
+            g.drawString("2005.5", 60, creditY + 15, Graphics.LEFT | Graphics.TOP);
             // The credit rises one pixel per paint from y 192 to 50, which takes 142 paints. Only
             // then does a key press leave.
             if (creditY > 50) {

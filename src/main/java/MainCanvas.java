@@ -536,10 +536,10 @@ void releaseImages(){
                 else {
                 	animPhase = 1;
                 	}
-					loader.drawImage2(g,imageX,imageY,Graphics.LEFT|Graphics.TOP);
+					loader.drawImage(g,imageX,imageY,Graphics.LEFT|Graphics.TOP);
                 break;
             case 1:
-            	loader.drawImage2(g,imageX,imageY,Graphics.LEFT|Graphics.TOP);
+            	loader.drawImage(g,imageX,imageY,Graphics.LEFT|Graphics.TOP);
 				if(titleY+titleImage.getHeight()>=96) {
                 	animPhase = 2;
                 	} else {		
@@ -553,7 +553,7 @@ void releaseImages(){
 					g.drawImage(rightBottomImage,rightBottomX,rightBottomY,Graphics.LEFT | Graphics.TOP);
                 break;
             case 2:
-            	loader.drawImage2(g,imageX,imageY,Graphics.LEFT|Graphics.TOP);
+            	loader.drawImage(g,imageX,imageY,Graphics.LEFT|Graphics.TOP);
             	if(titleY + titleImage.getHeight() < 160) {
             		titleY += animStep;
             		if(titleY >= 160 - titleImage.getHeight())

@@ -39,7 +39,7 @@ class SpriteImage {
         return image;
     }
 
-    void drawImage2(Graphics g, int x, int y, int attributes) {
+    void drawImage(Graphics g, int x, int y, int attributes) {
         if (image != null) {
             g.drawImage(image, x, y, attributes);
         }
@@ -83,9 +83,7 @@ class SpriteImage {
             int x1 = x - startX;
             int y1 = y - startY;
             g.setClip(x, y, width, height);
-            // 20 is LEFT|TOP, and 8192 is DirectGraphics.FLIP_HORIZONTAL, so the image is drawn
-            // mirrored.
-            DirectUtils.getDirectGraphics(g).drawImage(image, x1, y1, 20, 8192);
+            DirectUtils.getDirectGraphics(g).drawImage(image, x1, y1, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
         }
         g.setClip(0, 0, 176, 208);
     }

@@ -172,8 +172,7 @@ class TroopConfigCanvas extends FullCanvas {
                 break;
         }
         switch (keyCode) {
-            // # key
-            case 35:
+            case KEY_POUND:
             	// Leaving requires at least one placed soldier, since cursorIndex counts filled
             	// slots. Otherwise the warning is shown.
             	if (cursorIndex != 0)
@@ -192,10 +191,10 @@ class TroopConfigCanvas extends FullCanvas {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE));
-        g.setColor(16777215);
-        g.drawString("\u6309\u4e0a\u4e0b\u9009\u62e9\u914d\u7f6e\u7684\u5175\u79cd", 10, 5, 20);
-        g.drawString("方向键右增加 左减少", 10, 20, 20);
-        g.setColor(65280);
+        g.setColor(0xFFFFFF);
+        g.drawString("\u6309\u4e0a\u4e0b\u9009\u62e9\u914d\u7f6e\u7684\u5175\u79cd", 10, 5, Graphics.LEFT | Graphics.TOP);
+        g.drawString("方向键右增加 左减少", 10, 20, Graphics.LEFT | Graphics.TOP);
+        g.setColor(0x00FF00);
         // Five horizontal and four vertical lines, 32 px apart, make a grid 3 cells wide and 4
         // tall, from (12,54) to (108,182).
         for (int i = 0; i < 5; i++) {
@@ -204,15 +203,15 @@ class TroopConfigCanvas extends FullCanvas {
         for (int i = 0; i < 4; i++) {
             g.drawLine(12 + i * 32, 54, 12 + i * 32, 182);
         }
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         soldierImage.drawClipped(g, 120, 60, 32, 32, 0, 0);
         soldierImage.drawClipped(g, 120, 103, 32, 32, 0, 32);
         soldierImage.drawClipped(g, 120, 146, 32, 32, 0, 64);
         g.drawRect(120, 54 + cursorOffset, 32, 32);
-        g.setColor(16777215);
-        g.drawString("" + remainingType1, 154, 76, 20);
-        g.drawString("" + remainingType2, 154, 119, 20);
-        g.drawString("" + remainingType3, 154, 162, 20);
+        g.setColor(0xFFFFFF);
+        g.drawString("" + remainingType1, 154, 76, Graphics.LEFT | Graphics.TOP);
+        g.drawString("" + remainingType2, 154, 119, Graphics.LEFT | Graphics.TOP);
+        g.drawString("" + remainingType3, 154, 162, Graphics.LEFT | Graphics.TOP);
         for (int i = 0; i < 3; i++) {
         	for (int j = 0; j < 4; j++) {
         		// Slot 4*i+j is column i, row j, so slots fill down a column before moving right.
@@ -227,9 +226,9 @@ class TroopConfigCanvas extends FullCanvas {
         	}
         }
         if (showWarning) {
-            g.setColor(16711680);
-            g.drawString("\u60a8\u7684\u58eb\u5175\u6570\u4e0d\u80fd\u4e3a0", 10, getHeight() / 2, 20);
-            g.drawString("\u8bf7\u8f93\u5165\u58eb\u5175", 30, getHeight() / 2 + 20, 20);
+            g.setColor(0xFF0000);
+            g.drawString("\u60a8\u7684\u58eb\u5175\u6570\u4e0d\u80fd\u4e3a0", 10, getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u8bf7\u8f93\u5165\u58eb\u5175", 30, getHeight() / 2 + 20, Graphics.LEFT | Graphics.TOP);
         }
     }
 }
