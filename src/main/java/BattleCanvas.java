@@ -70,8 +70,8 @@ class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * The player's screen x or y at which walking gives way to scrolling the map buffer.
      */
-    byte scrollLimitA = 72;
-    byte scrollLimitB = 72;
+    byte scrollLimitX = 72;
+    byte scrollLimitY = 72;
     byte moveStep = 4;
     int spriteOffset;
     boolean movingUp;
@@ -106,25 +106,25 @@ class BattleCanvas extends FullCanvas implements Runnable {
     boolean scoutCursor;
     int scoutCursorX;
     int scoutCursorY;
-    byte pieceCol2;
-    byte pieceRow2;
-    String[] polx = {"战斗", "侦查", "队形"};
+    byte scoutCol;
+    byte scoutRow;
+    String[] commandNames = {"战斗", "侦查", "队形"};
     byte menuIndex = 0;
     boolean menuOpen;
     SpriteImage soldierSprite;
     boolean showingDetail;
-    Image spriteSheet2;
-    Graphics buffer2;
+    Image boardImage;
+    Graphics boardGraphics;
     /**
-     * Column origin (0-24) of the current region in the tile map; backgroundFrame holds its row
+     * Column origin (0-24) of the current region in the tile map; regionRow holds its row
      * origin (0 or 6).
      */
-    byte backgroundRow;
-    byte backgroundFrame;
+    byte regionCol;
+    byte regionRow;
     /**
      * Current map region, 1-10, numbered left to right: 1-5 on top, 6-10 below.
      */
-    byte retargetXML;
+    byte region;
     SpriteImage playerSprite;
     // tile type layout
     byte[] slotTypes;
@@ -142,9 +142,9 @@ class BattleCanvas extends FullCanvas implements Runnable {
     int playTime;
     Font font;
 
-    BattleCanvas(MainMidlet j) {
+    BattleCanvas(MainMidlet midlet) {
         initializing = true;
-        midlet = j;
+        this.midlet = midlet;
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     }
 
@@ -174,10 +174,10 @@ class BattleCanvas extends FullCanvas implements Runnable {
         // new game
         if (!continueGame) {
             turnCount = 0;
-            GameFlags.fourthFlag = false;
-            GameFlags.secondFlag = false;
-            GameFlags.thirdFlag = false;
-            GameFlags.firstFlag = false;
+            GameFlags.fireSkill = false;
+            GameFlags.earthSkill = false;
+            GameFlags.waterSkill = false;
+            GameFlags.windSkill = false;
             loadStage();
             if (menuOpen) {
                 menuOpen = false;
@@ -242,8 +242,8 @@ class BattleCanvas extends FullCanvas implements Runnable {
     // loading step 4: load world map for current stage
     void loadMap() {
         // A 192x192 buffer holds one 6x6 region of 32-pixel tiles; drawBoard below draws into it.
-        spriteSheet2 = Image.createImage(192, 192);
-        buffer2 = spriteSheet2.getGraphics();
+        boardImage = Image.createImage(192, 192);
+        boardGraphics = boardImage.getGraphics();
         switch (stage) {
             case 1: tileMap.loadMap("m1.s"); break;
             case 2: tileMap.loadMap("m2.s"); break;
@@ -280,15 +280,15 @@ class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     void renderBoard() {
-        spriteSheet2 = Image.createImage(192, 192);
-        buffer2 = spriteSheet2.getGraphics();
+        boardImage = Image.createImage(192, 192);
+        boardGraphics = boardImage.getGraphics();
 
-        tileMap.drawRegion(buffer2, 0, 0, backgroundRow, backgroundFrame);
+        tileMap.drawRegion(boardGraphics, 0, 0, regionCol, regionRow);
     }
 
     void releaseBuffer() {
-        spriteSheet2 = null;
-        buffer2 = null;
+        boardImage = null;
+        boardGraphics = null;
     }
 
     // draws the border frame used by all popup dialog boxes
@@ -330,7 +330,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
         g.drawRect(x + 5, y + 5, width - 11, height - 11);
     }
 
-    // draws the in-game menu (polx items)
+    // draws the in-game menu (commandNames items)
     void drawMenu(Graphics g) {
         // outer border
         drawFrame(g, 67, 67, 54, 78);
@@ -343,11 +343,11 @@ class BattleCanvas extends FullCanvas implements Runnable {
         g.drawRoundRect(70, 67 + ((menuIndex + 1) * 10) + (menuIndex * 12), 48, font.getHeight(), 13, 13);
         g.fillRoundRect(70, 67 + ((menuIndex + 1) * 10) + (menuIndex * 12), 48, font.getHeight(), 10, 10);
 
-        // draw the three polx labels
+        // draw the three commandNames labels
         g.setColor(0);
         for (int item = 0; item < 3; item++) {
             textY += 10;
-            g.drawString(polx[item], 72 + 6, textY, Graphics.LEFT | Graphics.TOP);
+            g.drawString(commandNames[item], 72 + 6, textY, Graphics.LEFT | Graphics.TOP);
             textY += 12;
         }
     }
@@ -493,12 +493,12 @@ class BattleCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 16, 176, 208 - 32);
 
         // draw the pre-rendered map region
-        if (spriteSheet2 != null) {
-            g.drawImage(spriteSheet2, mapOffsetX, mapOffsetY, Graphics.LEFT | Graphics.TOP);
+        if (boardImage != null) {
+            g.drawImage(boardImage, mapOffsetX, mapOffsetY, Graphics.LEFT | Graphics.TOP);
         }
 
         // draw soldiers of the current map region
-        switch (retargetXML) {
+        switch (region) {
             case 1:
                 drawTiles(g, 0, 0, 0, 0);
                 break;
@@ -569,9 +569,9 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             // reached the top edge — switch to the map region above
-            if (playerY == 16 && retargetXML >= 6) {
-                backgroundFrame -= 6;
-                retargetXML -= 5;
+            if (playerY == 16 && region >= 6) {
+                regionRow -= 6;
+                region -= 5;
                 drawBoard();
                 playerY = 192;
                 mapOffsetY = 0;
@@ -596,10 +596,10 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (isWalkable(cellX, cellY)) {
-                // Scrolling order: the player walks up to scrollLimitB (72), then the buffer
+                // Scrolling order: the player walks up to scrollLimitY (72), then the buffer
                 // slides until mapOffsetY reaches 16, then the player walks the rest of the way to
                 // the panel top at 16.
-                if (playerY > scrollLimitB) {
+                if (playerY > scrollLimitY) {
                     playerY -= moveStep;
                 } else if (mapOffsetY < 16) {
                     mapOffsetY += moveStep;
@@ -631,9 +631,9 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             // reached the bottom edge — switch to the map region below
-            if (playerY == 160 && retargetXML < 6) {
-                backgroundFrame += 6;
-                retargetXML += 5;
+            if (playerY == 160 && region < 6) {
+                regionRow += 6;
+                region += 5;
                 drawBoard();
                 playerY = -16;
                 mapOffsetY = 16;
@@ -656,7 +656,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (isWalkable(cellX, cellY)) {
-                if (playerY < scrollLimitB) {
+                if (playerY < scrollLimitY) {
                     playerY += moveStep;
                 } else if (192 - mapOffsetY < 6 * tileSize) {
                     mapOffsetY -= moveStep;
@@ -689,9 +689,9 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             // reached the left edge — switch to the map region on the left
-            if (playerX == 0 && retargetXML != 1 && retargetXML != 6) {
-                this.backgroundRow -= 6;
-                retargetXML--;
+            if (playerX == 0 && region != 1 && region != 6) {
+                this.regionCol -= 6;
+                region--;
                 drawBoard();
                 this.playerX = 176;
                 this.mapOffsetX = -16;
@@ -712,7 +712,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (isWalkable(cellX, cellY)) {
-                if (playerX > scrollLimitA) {
+                if (playerX > scrollLimitX) {
                     playerX -= moveStep;
                 } else if (mapOffsetX < 0) {
                     mapOffsetX += moveStep;
@@ -743,9 +743,9 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             // reached the right edge — switch to the map region on the right
-            if (playerX == 144 && retargetXML != 5 && retargetXML != 10) {
-                this.backgroundRow += 6;
-                this.retargetXML++;
+            if (playerX == 144 && region != 5 && region != 10) {
+                this.regionCol += 6;
+                this.region++;
                 drawBoard();
                 this.playerX = -32;
                 this.mapOffsetX = 0;
@@ -768,7 +768,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (isWalkable(cellX, cellY)) {
-                if (this.playerX < scrollLimitA) {
+                if (this.playerX < scrollLimitX) {
                     this.playerX += this.moveStep;
                 } else if (176 - this.mapOffsetX < 6 * this.tileSize) {
                     this.mapOffsetX -= this.moveStep;
@@ -816,7 +816,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
             g.drawLine(scoutCursorX, scoutCursorY + tileSize, scoutCursorX + tileSize, scoutCursorY + tileSize);
             // Same delay as the battle cursor. The result panel then stays up until '#' closes it.
             if (System.currentTimeMillis() - cursorMoveTime > 50L && this.scoutCursorMoved) {
-                loadPieceDetail(pieceCol2, pieceRow2);
+                loadPieceDetail(scoutCol, scoutRow);
                 resetMovement();
                 scoutCursor = false;
                 this.scoutCursorMoved = false;
@@ -831,33 +831,33 @@ class BattleCanvas extends FullCanvas implements Runnable {
 
             // 武将名
             g.setColor(0);
-            // pieceCol2/pieceRow2 point at an occupied cell here, because scoutCursorMoved, and
+            // scoutCol/scoutRow point at an occupied cell here, because scoutCursorMoved, and
             // with it showingDetail, is set only after the cell was found not to be 100.
-            g.drawString(pieces[cellGrid[pieceCol2][pieceRow2]].name, 76, 61 + 2, Graphics.LEFT | Graphics.TOP);
+            g.drawString(pieces[cellGrid[scoutCol][scoutRow]].name, 76, 61 + 2, Graphics.LEFT | Graphics.TOP);
 
-            drawPieceDetail(g, pieceCol2, pieceRow2);
+            drawPieceDetail(g, scoutCol, scoutRow);
 
             soldierSprite.drawClipped(g, 5, 119, 32, 32, 0, 96);
             soldierSprite.drawClipped(g, 56, 119, 32, 32, 0, 128);
             soldierSprite.drawClipped(g, 107, 119, 32, 32, 0, 160);
             String prefix = "";
-            g.drawString(prefix + pieces[cellGrid[pieceCol2][pieceRow2]].hp, 43, 126, Graphics.LEFT | Graphics.TOP);
-            g.drawString(prefix + pieces[cellGrid[pieceCol2][pieceRow2]].attack, 94, 126, Graphics.LEFT | Graphics.TOP);
-            g.drawString(prefix + pieces[cellGrid[pieceCol2][pieceRow2]].defense, 145, 126, Graphics.LEFT | Graphics.TOP);
+            g.drawString(prefix + pieces[cellGrid[scoutCol][scoutRow]].hp, 43, 126, Graphics.LEFT | Graphics.TOP);
+            g.drawString(prefix + pieces[cellGrid[scoutCol][scoutRow]].attack, 94, 126, Graphics.LEFT | Graphics.TOP);
+            g.drawString(prefix + pieces[cellGrid[scoutCol][scoutRow]].defense, 145, 126, Graphics.LEFT | Graphics.TOP);
             // hasElement is 1 only for pieces from the second part of the stage file. Element
             // codes 1-4 pick the label and its colour.
-            if (pieces[cellGrid[pieceCol2][pieceRow2]].hasElement != 0) {
+            if (pieces[cellGrid[scoutCol][scoutRow]].hasElement != 0) {
                 g.drawString(prefix + "属性  ", 70, 86, Graphics.LEFT | Graphics.TOP);
-                if (pieces[cellGrid[pieceCol2][pieceRow2]].element == 1) {
+                if (pieces[cellGrid[scoutCol][scoutRow]].element == 1) {
                     g.setColor(175, 175, 175); // 风
                     g.drawString(prefix + "风", 115, 86, Graphics.LEFT | Graphics.TOP);
-                } else if (pieces[cellGrid[pieceCol2][pieceRow2]].element == 2) {
+                } else if (pieces[cellGrid[scoutCol][scoutRow]].element == 2) {
                     g.setColor(161, 105, 16); // 土
                     g.drawString(prefix + "土", 115, 86, Graphics.LEFT | Graphics.TOP);
-                } else if (pieces[cellGrid[pieceCol2][pieceRow2]].element == 3) {
+                } else if (pieces[cellGrid[scoutCol][scoutRow]].element == 3) {
                     g.setColor(22, 132, 255); // 水
                     g.drawString(prefix + "水", 115, 86, Graphics.LEFT | Graphics.TOP);
-                } else if (pieces[cellGrid[pieceCol2][pieceRow2]].element == 4) {
+                } else if (pieces[cellGrid[scoutCol][scoutRow]].element == 4) {
                     g.setColor(255, 0, 0); // 火
                     g.drawString(prefix + "火", 115, 86, Graphics.LEFT | Graphics.TOP);
                 }
@@ -1075,8 +1075,8 @@ class BattleCanvas extends FullCanvas implements Runnable {
                             scoutCursorY = playerY;
                             clearDirections();
                             resetMovement();
-                            pieceCol2 = cellX;
-                            pieceRow2 = cellY;
+                            scoutCol = cellX;
+                            scoutRow = cellY;
                             break;
                         case 2: // 队形: open troop formation screen
                             clearDirections();
@@ -1168,10 +1168,10 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 case -4:
                     if (scoutCursorX != 176 - tileSize && scoutCursorX - playerX < tileSize && scoutCursorY == playerY) {
                         scoutCursorX += tileSize;
-                        pieceCol2++;
-                        if (cellGrid[pieceCol2][pieceRow2] == 100) {
+                        scoutCol++;
+                        if (cellGrid[scoutCol][scoutRow] == 100) {
                             scoutCursorX -= tileSize;
-                            pieceCol2--;
+                            scoutCol--;
                             break;
                         }
                         cursorMoveTime = System.currentTimeMillis();
@@ -1181,10 +1181,10 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 case -3:
                     if (scoutCursorX != 0 && playerX - scoutCursorX < tileSize && scoutCursorY == playerY) {
                         scoutCursorX -= tileSize;
-                        pieceCol2--;
-                        if (cellGrid[pieceCol2][pieceRow2] == 100) {
+                        scoutCol--;
+                        if (cellGrid[scoutCol][scoutRow] == 100) {
                             scoutCursorX += tileSize;
-                            pieceCol2++;
+                            scoutCol++;
                             break;
                         }
                         cursorMoveTime = System.currentTimeMillis();
@@ -1194,10 +1194,10 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 case -2:
                     if (scoutCursorY != 192 - tileSize && scoutCursorY - playerY < tileSize && scoutCursorX == playerX) {
                         scoutCursorY += tileSize;
-                        pieceRow2++;
-                        if (cellGrid[pieceCol2][pieceRow2] == 100) {
+                        scoutRow++;
+                        if (cellGrid[scoutCol][scoutRow] == 100) {
                             scoutCursorY -= tileSize;
-                            pieceRow2--;
+                            scoutRow--;
                             break;
                         }
                         cursorMoveTime = System.currentTimeMillis();
@@ -1207,10 +1207,10 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 case -1:
                     if (scoutCursorY != 16 && playerY - scoutCursorY < tileSize && scoutCursorX == playerX) {
                         scoutCursorY -= tileSize;
-                        pieceRow2--;
-                        if (cellGrid[pieceCol2][pieceRow2] == 100) {
+                        scoutRow--;
+                        if (cellGrid[scoutCol][scoutRow] == 100) {
                             scoutCursorY += tileSize;
-                            pieceRow2++;
+                            scoutRow++;
                             break;
                         }
                         cursorMoveTime = System.currentTimeMillis();
@@ -1297,7 +1297,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     // restart the current stage (stage is incremented again on advance)
-    void previousLevel() {
+    void restartStage() {
         // stage is decremented because the advance path in paint increments it again. Cursors,
         // detail panel and menu are cleared so the reloaded stage starts on the map.
         advanceStage = true;
@@ -1367,18 +1367,18 @@ class BattleCanvas extends FullCanvas implements Runnable {
         String result = "";
         InputStream input = this.getClass().getResourceAsStream(fileName);
         if (input != null) {
-            ByteArrayOutputStream byteArrayOutputStream1 = new ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
                 int nextByte;
                 while ((nextByte = input.read()) != -1) {
-                    byteArrayOutputStream1.write(nextByte);
+                    out.write(nextByte);
                 }
-                byte[] bytes = byteArrayOutputStream1.toByteArray();
+                byte[] bytes = out.toByteArray();
                 // The whole resource is decoded as UTF-8; a missing resource or a read error
                 // yields "".
                 result = new String(bytes, "UTF-8");
                 input.close();
-                byteArrayOutputStream1.close();
+                out.close();
                 return result;
             } catch (Exception ex) {
             }
@@ -1390,21 +1390,21 @@ class BattleCanvas extends FullCanvas implements Runnable {
     void readPieceNames(String fileName) {
         InputStream input = this.getClass().getResourceAsStream(fileName);
         if (input != null) {
-            ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
                 for (int k = 0; k < recordCount; k++) {
                     // Names end with '&'. Exactly recordCount names are read, one per piece in
                     // file order, each into a fresh buffer so names do not run together.
                     for (int nextByte = input.read(); nextByte != '&'; nextByte = input.read()) {
-                        byteArrayOutputStream2.write(nextByte);
+                        out.write(nextByte);
                     }
 
-                    byte[] bytes = byteArrayOutputStream2.toByteArray();
-                    byteArrayOutputStream2 = new ByteArrayOutputStream();
+                    byte[] bytes = out.toByteArray();
+                    out = new ByteArrayOutputStream();
                     pieces[k].name = new String(bytes, "UTF-8");
                 }
                 input.close();
-                byteArrayOutputStream2.close();
+                out.close();
                 return;
             } catch (Exception ex) {
             }
@@ -1523,79 +1523,79 @@ class BattleCanvas extends FullCanvas implements Runnable {
     // set the region origin from the map region number
     void setLayoutOrigin() {
         // Region n (1-10) has origin column ((n - 1) % 5) * 6 and origin row ((n - 1) / 5) * 6,
-        // e.g. region 7 is at (6, 6). backgroundRow holds the column origin and backgroundFrame
+        // e.g. region 7 is at (6, 6). regionCol holds the column origin and regionRow
         // the row origin.
-        switch (retargetXML) {
+        switch (region) {
             case 1:
-                backgroundRow = 0;
-                backgroundFrame = 0;
-                centerView(backgroundRow, backgroundFrame);
+                regionCol = 0;
+                regionRow = 0;
+                centerView(regionCol, regionRow);
                 break;
             case 2:
-                backgroundRow = 6;
-                backgroundFrame = 0;
-                centerView(backgroundRow, backgroundFrame);
+                regionCol = 6;
+                regionRow = 0;
+                centerView(regionCol, regionRow);
                 break;
             case 3:
-                backgroundRow = 12;
-                backgroundFrame = 0;
-                centerView(backgroundRow, backgroundFrame);
+                regionCol = 12;
+                regionRow = 0;
+                centerView(regionCol, regionRow);
                 break;
             case 4:
-                backgroundRow = 18;
-                backgroundFrame = 0;
-                centerView(backgroundRow, backgroundFrame);
+                regionCol = 18;
+                regionRow = 0;
+                centerView(regionCol, regionRow);
                 break;
             case 5:
-                backgroundRow = 24;
-                backgroundFrame = 0;
-                centerView(backgroundRow, backgroundFrame);
+                regionCol = 24;
+                regionRow = 0;
+                centerView(regionCol, regionRow);
                 break;
             case 6:
-                backgroundRow = 0;
-                backgroundFrame = 6;
-                centerView(backgroundRow, backgroundFrame);
+                regionCol = 0;
+                regionRow = 6;
+                centerView(regionCol, regionRow);
                 break;
             case 7:
-                backgroundRow = 6;
-                backgroundFrame = 6;
-                centerView(backgroundRow, backgroundFrame);
+                regionCol = 6;
+                regionRow = 6;
+                centerView(regionCol, regionRow);
                 break;
             case 8:
-                backgroundRow = 12;
-                backgroundFrame = 6;
-                centerView(backgroundRow, backgroundFrame);
+                regionCol = 12;
+                regionRow = 6;
+                centerView(regionCol, regionRow);
                 break;
             case 9:
-                backgroundRow = 18;
-                backgroundFrame = 6;
-                centerView(backgroundRow, backgroundFrame);
+                regionCol = 18;
+                regionRow = 6;
+                centerView(regionCol, regionRow);
                 break;
             case 10:
-                backgroundRow = 24;
-                backgroundFrame = 6;
-                centerView(backgroundRow, backgroundFrame);
+                regionCol = 24;
+                regionRow = 6;
+                centerView(regionCol, regionRow);
                 break;
         }
     }
 
     // load the full stage: story and ending text, pieces, names, slot types, goal and spawn cell
     void loadStageData(String storyFile, String endingFile, String mapFile,
-            String namesFile, int tileSlotsA, int tileSlotsB, int tileSlotsC,
-            int vistaX, int vistaY, int map2, int goalCol, int goalRow,
+            String namesFile, int countA, int countB, int countC,
+            int viewX, int viewY, int region, int goalCol, int goalRow,
             int spawnCol, int spawnRow) {
         storyText = readTextResource(storyFile);
         endingText = readTextResource(endingFile);
         loadMapData(mapFile);
         readPieceNames(namesFile);
         resetMovement();
-        typeCountA = (byte) tileSlotsA;
-        typeCountB = (byte) tileSlotsB;
-        typeCountC = (byte) tileSlotsC;
+        typeCountA = (byte) countA;
+        typeCountB = (byte) countB;
+        typeCountC = (byte) countC;
         assignTypes();
-        viewX = (byte) vistaX;
-        viewY = (byte) vistaY;
-        retargetXML = (byte) map2;              // map region (1-10)
+        this.viewX = (byte) viewX;
+        this.viewY = (byte) viewY;
+        this.region = (byte) region;              // map region (1-10)
         this.goalCol = (byte) goalCol;
         this.goalRow = (byte) goalRow;
         cellX = (byte) spawnCol;
@@ -1748,10 +1748,10 @@ class BattleCanvas extends FullCanvas implements Runnable {
             deserializeState(recordStore.getRecord(1));
         } catch (Exception rse) {
             turnCount = 0;
-            GameFlags.fourthFlag = false;
-            GameFlags.secondFlag = false;
-            GameFlags.thirdFlag = false;
-            GameFlags.firstFlag = false;
+            GameFlags.fireSkill = false;
+            GameFlags.earthSkill = false;
+            GameFlags.waterSkill = false;
+            GameFlags.windSkill = false;
             loadStageData("s1.s", "e1.s", "p1.s", "n1.s", 6, 0, 0, 1, 1, 1, 29, 10, 0, 1);
         }
 
@@ -1764,8 +1764,8 @@ class BattleCanvas extends FullCanvas implements Runnable {
     // serialize full game state to byte array
     byte[] serializeState() throws Exception {
         // Field order here is the save format and must match deserializeState exactly: stage,
-        // viewX, viewY, spriteOffset (int), flipped, cellX, cellY, backgroundRow, backgroundFrame,
-        // mapOffsetX and mapOffsetY (ints), retargetXML, the 30x12 cellGrid, 12 slot types, three
+        // viewX, viewY, spriteOffset (int), flipped, cellX, cellY, regionCol, regionRow,
+        // mapOffsetX and mapOffsetY (ints), region, the 30x12 cellGrid, 12 slot types, three
         // type counts, four flags, turnCount and playTime (int). That is 21 + 360 + 12 + 3 + 4 + 1
         // + 4 = 405 bytes.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1784,11 +1784,11 @@ class BattleCanvas extends FullCanvas implements Runnable {
 
         dos.writeByte(cellX);
         dos.writeByte(cellY);
-        dos.writeByte(backgroundRow);
-        dos.writeByte(backgroundFrame);
+        dos.writeByte(regionCol);
+        dos.writeByte(regionRow);
         dos.writeInt(mapOffsetX);
         dos.writeInt(mapOffsetY);
-        dos.writeByte(retargetXML);
+        dos.writeByte(region);
 
         for (int x = 0; x < 30; ++x) {
             for (int y = 0; y < 12; ++y) {
@@ -1803,25 +1803,25 @@ class BattleCanvas extends FullCanvas implements Runnable {
         dos.writeByte(typeCountB);
         dos.writeByte(typeCountC);
 
-        if (GameFlags.firstFlag) {
+        if (GameFlags.windSkill) {
             dos.writeByte(1);
         } else {
             dos.writeByte(0);
         }
 
-        if (GameFlags.secondFlag) {
+        if (GameFlags.earthSkill) {
             dos.writeByte(1);
         } else {
             dos.writeByte(0);
         }
 
-        if (GameFlags.thirdFlag) {
+        if (GameFlags.waterSkill) {
             dos.writeByte(1);
         } else {
             dos.writeByte(0);
         }
 
-        if (GameFlags.fourthFlag) {
+        if (GameFlags.fireSkill) {
             dos.writeByte(1);
         } else {
             dos.writeByte(0);
@@ -1861,8 +1861,8 @@ class BattleCanvas extends FullCanvas implements Runnable {
 
             cellX = dis.readByte();
             cellY = dis.readByte();
-            backgroundRow = dis.readByte();
-            backgroundFrame = dis.readByte();
+            regionCol = dis.readByte();
+            regionRow = dis.readByte();
             mapOffsetX = dis.readInt();
             mapOffsetY = dis.readInt();
 
@@ -1871,7 +1871,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
             playerX = mapOffsetX + ((cellX % 6) * 32);
             playerY = mapOffsetY + ((cellY % 6) * 32);
 
-            retargetXML = dis.readByte();
+            region = dis.readByte();
 
             for (int x = 0; x < 30; ++x) {
                 for (int y = 0; y < 12; ++y) {
@@ -1887,27 +1887,27 @@ class BattleCanvas extends FullCanvas implements Runnable {
             typeCountC = dis.readByte();
 
             if (dis.readByte() == 1) {
-                GameFlags.firstFlag = true;
+                GameFlags.windSkill = true;
             } else {
-                GameFlags.firstFlag = false;
+                GameFlags.windSkill = false;
             }
 
             if (dis.readByte() == 1) {
-                GameFlags.secondFlag = true;
+                GameFlags.earthSkill = true;
             } else {
-                GameFlags.secondFlag = false;
+                GameFlags.earthSkill = false;
             }
 
             if (dis.readByte() == 1) {
-                GameFlags.thirdFlag = true;
+                GameFlags.waterSkill = true;
             } else {
-                GameFlags.thirdFlag = false;
+                GameFlags.waterSkill = false;
             }
 
             if (dis.readByte() == 1) {
-                GameFlags.fourthFlag = true;
+                GameFlags.fireSkill = true;
             } else {
-                GameFlags.fourthFlag = false;
+                GameFlags.fireSkill = false;
             }
 
             turnCount = dis.readByte();
@@ -1920,9 +1920,9 @@ class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // render the current map region into buffer2
+    // render the current map region into boardGraphics
     void drawBoard() {
-        tileMap.drawRegion(buffer2, 0, 0, backgroundRow, backgroundFrame);
+        tileMap.drawRegion(boardGraphics, 0, 0, regionCol, regionRow);
     }
 
     // frees loaded stage resources at end of stage
@@ -1930,20 +1930,20 @@ class BattleCanvas extends FullCanvas implements Runnable {
         // These are recreated by loading steps 2, 3 and 4 of the next stage.
         playerSprite.image = null;
         playerSprite = null;
-        buffer2 = null;
-        spriteSheet2 = null;
+        boardGraphics = null;
+        boardImage = null;
         soldierSprite.image = null;
         soldierSprite = null;
     }
 
     // draw the soldiers of a 6x6 region
-    void drawTiles(Graphics g, int startRow, int startCol, int row, int col) {
-        for (int gridX = startRow; gridX < startRow + 6; gridX++) {
-            for (int gridY = startCol; gridY < startCol + 6; gridY++) {
+    void drawTiles(Graphics g, int startX, int startY, int originX, int originY) {
+        for (int gridX = startX; gridX < startX + 6; gridX++) {
+            for (int gridY = startY; gridY < startY + 6; gridY++) {
                 if (cellGrid[gridX][gridY] != 100) {
                     // Piece positions are relative to the region origin plus the scroll offsets,
                     // matching the map buffer. spriteRow picks the 32-pixel row in soldier.dat.
-                    soldierSprite.drawClipped(g, (gridX - row) * tileSize + mapOffsetX, (gridY - col) * tileSize + mapOffsetY, tileSize, tileSize, 0, pieces[cellGrid[gridX][gridY]].spriteRow * tileSize);
+                    soldierSprite.drawClipped(g, (gridX - originX) * tileSize + mapOffsetX, (gridY - originY) * tileSize + mapOffsetY, tileSize, tileSize, 0, pieces[cellGrid[gridX][gridY]].spriteRow * tileSize);
                 }
             }
         }

@@ -98,10 +98,10 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
 
     static boolean hasSkill(int element) {
         switch (element) {
-            case 1: return GameFlags.firstFlag;
-            case 2: return GameFlags.secondFlag;
-            case 3: return GameFlags.thirdFlag;
-            case 4: return GameFlags.fourthFlag;
+            case 1: return GameFlags.windSkill;
+            case 2: return GameFlags.earthSkill;
+            case 3: return GameFlags.waterSkill;
+            case 4: return GameFlags.fireSkill;
         }
         return false;
     }
@@ -172,10 +172,10 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
         if (foe.hasElement != 0) {
             if (!hasSkill(foe.element)) {
                 switch (foe.element) {
-                    case 1: GameFlags.firstFlag = true; break;
-                    case 2: GameFlags.secondFlag = true; break;
-                    case 3: GameFlags.thirdFlag = true; break;
-                    case 4: GameFlags.fourthFlag = true; break;
+                    case 1: GameFlags.windSkill = true; break;
+                    case 2: GameFlags.earthSkill = true; break;
+                    case 3: GameFlags.waterSkill = true; break;
+                    case 4: GameFlags.fireSkill = true; break;
                 }
                 message = "获得技能:" + elementNames[foe.element];
             } else {

@@ -135,7 +135,7 @@ public class MainMidlet extends MIDlet {
         menuCanvas = null;
 
         Display.getDisplay(this).setCurrent(gameCanvas);
-        gameCanvas.previousLevel();
+        gameCanvas.restartStage();
         gameCanvas.startThread();
     }
 

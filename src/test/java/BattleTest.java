@@ -17,7 +17,7 @@ public class BattleTest {
 
     @Before
     public void noSkills() {
-        GameFlags.firstFlag = GameFlags.secondFlag = GameFlags.thirdFlag = GameFlags.fourthFlag = false;
+        GameFlags.windSkill = GameFlags.earthSkill = GameFlags.waterSkill = GameFlags.fireSkill = false;
     }
 
     @Test
@@ -98,8 +98,8 @@ public class BattleTest {
     @Test
     public void aSkillTakesThreeRightNumbersAndDoublesOnTheElementItBeats() throws Exception {
         Phone.newGame();
-        GameFlags.firstFlag = true;
-        GameFlags.fourthFlag = true;
+        GameFlags.windSkill = true;
+        GameFlags.fireSkill = true;
         BattleCanvas2 battle = Phone.battle(Phone.DOWN);
         battle.foeStrength = 10;
         Phone.press(Phone.POUND);
@@ -134,11 +134,11 @@ public class BattleTest {
         BattleCanvas map = Phone.newGame();
         BattleCanvas2 battle = Phone.battle(Phone.DOWN);
         Phone.win(battle);
-        assertTrue("土", GameFlags.secondFlag);
+        assertTrue("土", GameFlags.earthSkill);
         assertEquals(6, map.typeCountA);
 
         map = Phone.newGame();
-        GameFlags.secondFlag = true;
+        GameFlags.earthSkill = true;
         battle = Phone.battle(Phone.DOWN);
         Phone.win(battle);
         assertEquals(6 + 3, map.typeCountA);

@@ -62,9 +62,9 @@ public class GameTest {
         map.cellGrid[0][0] = 100;
         map.slotTypes[5] = 0;
         map.typeCountA = 5;
-        GameFlags.thirdFlag = true;
+        GameFlags.waterSkill = true;
         map.saveGame();
-        GameFlags.thirdFlag = false;
+        GameFlags.waterSkill = false;
 
         MainMidlet midlet = Phone.toMenu(true);
         Phone.press(Phone.LEFT_SOFT);
@@ -80,7 +80,7 @@ public class GameTest {
         assertEquals(3, loaded.cellGrid[0][2]);
         assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0}, loaded.slotTypes);
         assertEquals(5, loaded.typeCountA);
-        assertTrue(GameFlags.thirdFlag);
+        assertTrue(GameFlags.waterSkill);
     }
 
     @Test
@@ -97,18 +97,18 @@ public class GameTest {
         while (map.cellX < 5) {
             Phone.walk(Phone.RIGHT);
         }
-        assertEquals(1, map.retargetXML);
+        assertEquals(1, map.region);
         Phone.walk(Phone.RIGHT);
         assertEquals(6, map.cellX);
-        assertEquals(2, map.retargetXML);
-        assertEquals(6, map.backgroundRow);
+        assertEquals(2, map.region);
+        assertEquals(6, map.regionCol);
         Phone.walk(Phone.RIGHT);
         assertEquals("the wall", 6, map.cellX);
         Phone.walk(Phone.UP);
         Phone.walk(Phone.LEFT);
         assertEquals(5, map.cellX);
         assertEquals(0, map.cellY);
-        assertEquals(1, map.retargetXML);
+        assertEquals(1, map.region);
         while (map.cellX > 1) {
             Phone.walk(Phone.LEFT);
         }
@@ -139,7 +139,7 @@ public class GameTest {
         BattleCanvas map = Phone.newGame();
         Phone.press(Phone.STAR, Phone.DOWN, Phone.STAR, Phone.UP);
         Phone.waitFor(() -> map.showingDetail);
-        SaveData soldier = map.pieces[map.cellGrid[map.pieceCol2][map.pieceRow2]];
+        SaveData soldier = map.pieces[map.cellGrid[map.scoutCol][map.scoutRow]];
         assertEquals("黄巾兵", soldier.name);
         assertEquals(0, soldier.hasElement);
         assertNull(map.portraitSprite.image);
