@@ -356,7 +356,6 @@ class BattleCanvas extends FullCanvas implements Runnable {
     void drawWrappedText(Font fontObj, Graphics g, String text) {
         int startIdx;
         int endIdx;
-        int lineCount;
         int xOffset = 6 + 2;
         int yOffset = 16 + 6;
         g.setColor(0, 0, 0);
@@ -370,11 +369,10 @@ class BattleCanvas extends FullCanvas implements Runnable {
         if (text.length() % charsPerLine != 0) {
             totalLines++;
         }
-        lineCount = totalLines;
 
         startIdx = 0;
         endIdx = charsPerLine;
-        for (int line = 0; line < lineCount; line++) {
+        for (int line = 0; line < totalLines; line++) {
             g.drawString(text.substring(startIdx, endIdx), xOffset, yOffset, Graphics.LEFT | Graphics.TOP);
             startIdx += charsPerLine;
             endIdx += charsPerLine;
@@ -840,26 +838,25 @@ class BattleCanvas extends FullCanvas implements Runnable {
             soldierSprite.drawClipped(g, 5, 119, 32, 32, 0, 96);
             soldierSprite.drawClipped(g, 56, 119, 32, 32, 0, 128);
             soldierSprite.drawClipped(g, 107, 119, 32, 32, 0, 160);
-            String prefix = "";
-            g.drawString(prefix + pieces[cellGrid[scoutCol][scoutRow]].hp, 43, 126, Graphics.LEFT | Graphics.TOP);
-            g.drawString(prefix + pieces[cellGrid[scoutCol][scoutRow]].attack, 94, 126, Graphics.LEFT | Graphics.TOP);
-            g.drawString(prefix + pieces[cellGrid[scoutCol][scoutRow]].defense, 145, 126, Graphics.LEFT | Graphics.TOP);
+            g.drawString("" + pieces[cellGrid[scoutCol][scoutRow]].hp, 43, 126, Graphics.LEFT | Graphics.TOP);
+            g.drawString("" + pieces[cellGrid[scoutCol][scoutRow]].attack, 94, 126, Graphics.LEFT | Graphics.TOP);
+            g.drawString("" + pieces[cellGrid[scoutCol][scoutRow]].defense, 145, 126, Graphics.LEFT | Graphics.TOP);
             // hasElement is 1 only for pieces from the second part of the stage file. Element
             // codes 1-4 pick the label and its colour.
             if (pieces[cellGrid[scoutCol][scoutRow]].hasElement != 0) {
-                g.drawString(prefix + "属性  ", 70, 86, Graphics.LEFT | Graphics.TOP);
+                g.drawString("属性  ", 70, 86, Graphics.LEFT | Graphics.TOP);
                 if (pieces[cellGrid[scoutCol][scoutRow]].element == 1) {
                     g.setColor(175, 175, 175); // 风
-                    g.drawString(prefix + "风", 115, 86, Graphics.LEFT | Graphics.TOP);
+                    g.drawString("风", 115, 86, Graphics.LEFT | Graphics.TOP);
                 } else if (pieces[cellGrid[scoutCol][scoutRow]].element == 2) {
                     g.setColor(161, 105, 16); // 土
-                    g.drawString(prefix + "土", 115, 86, Graphics.LEFT | Graphics.TOP);
+                    g.drawString("土", 115, 86, Graphics.LEFT | Graphics.TOP);
                 } else if (pieces[cellGrid[scoutCol][scoutRow]].element == 3) {
                     g.setColor(22, 132, 255); // 水
-                    g.drawString(prefix + "水", 115, 86, Graphics.LEFT | Graphics.TOP);
+                    g.drawString("水", 115, 86, Graphics.LEFT | Graphics.TOP);
                 } else if (pieces[cellGrid[scoutCol][scoutRow]].element == 4) {
                     g.setColor(255, 0, 0); // 火
-                    g.drawString(prefix + "火", 115, 86, Graphics.LEFT | Graphics.TOP);
+                    g.drawString("火", 115, 86, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -1607,8 +1604,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
     int parseTwoDigits(String twoDigitStr) {
         // Example: "42" gives 4 * 10 + 2 = 42; characters that are not digits count as 0.
         char firstDigit = twoDigitStr.charAt(0);
-        byte baseVal = 0;
-        baseVal = (byte) ((digitValue(firstDigit) * 10));
+        byte baseVal = (byte) (digitValue(firstDigit) * 10);
         char secondDigit = twoDigitStr.charAt(1);
         baseVal += digitValue(secondDigit);
         return baseVal;

@@ -620,7 +620,7 @@ void releaseImages(){
 				midlet.resumeFromMenu();
 				return;
 			}
-			if(noSave==true){
+			if(noSave){
 			midlet.startGame();
 			inSubPage=false;
 			}else{

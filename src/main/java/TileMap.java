@@ -93,7 +93,7 @@ class TileMap {
     	int startX = x;
     	for (int i = startTileY; i < startTileY+6; i++) {
     		for (int j = startTileX; j < startTileX+6; j++) {
-        	    byte tile = (tiles[i][j]);
+        	    byte tile = tiles[i][j];
 	            tileImage.drawClipped(g, x, y, tileWidth, tileHeight, 0, tile * tileHeight);
 	            x += tileWidth;
     		}
@@ -110,9 +110,8 @@ class TileMap {
 
     void loadMap(String filename) {
     	try {
-            InputStream in = null;InputStreamReader inReader = null;
-            in = getClass().getResourceAsStream(filename);
-            inReader = new InputStreamReader(in, "utf-8");
+            InputStream in = getClass().getResourceAsStream(filename);
+            InputStreamReader inReader = new InputStreamReader(in, "utf-8");
 
             // Width and height come first, then height*width tiles row by row. Each value is one
             // character decoded from UTF-8, not one raw byte. On any exception the map keeps
@@ -120,8 +119,8 @@ class TileMap {
             this.width = inReader.read();
             this.height = inReader.read();
             allocateTiles();
-            for (int i = 0; i < (int) height; i++) {
-                for (int j = 0; j < (int) width; j++) {
+            for (int i = 0; i < height; i++) {
+                for (int j = 0; j < width; j++) {
                     byte tile = (byte) inReader.read();
                     tiles[i][j] = tile;
 
@@ -138,6 +137,6 @@ class TileMap {
 
     int getTile(int x, int y) {
         // Arguments are column first, then row.
-        return (int)tiles[y][x];
+        return tiles[y][x];
     }
 }

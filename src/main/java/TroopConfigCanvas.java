@@ -28,7 +28,6 @@ class TroopConfigCanvas extends FullCanvas {
     TroopConfigCanvas(MainMidlet owner, BattleCanvas gameData) {
         this.gameData = gameData;
         this.owner = owner;
-        soldierImage = new SpriteImage();
         // The sprite is shared with gameData, not copied.
         soldierImage = gameData.soldierSprite;
         typeCountA = gameData.typeCountA;
@@ -125,9 +124,7 @@ class TroopConfigCanvas extends FullCanvas {
             		// Find position of character to be deleted
             		// Special case when it is first position in the troop
             		int charToDelete = cursorIndex;
-            		if (charToDelete == 0)
-            			charToDelete = 0;
-            		else
+            		if (charToDelete != 0)
             			charToDelete--;
 
             		// Account for type of character being deleted, by returning this point
