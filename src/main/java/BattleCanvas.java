@@ -976,7 +976,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
             stageCleared = false;
             if (stage == 10) {
                 gameOver = true;
-                midlet.showIntro();
+                midlet.showEnding();
             }
             return;
         }

@@ -201,7 +201,7 @@ class IntroCanvas extends FullCanvas implements Runnable {
 
     public void keyPressed(int keyCode) {
         if (finished) {
-            owner.closeIntro();
+            owner.closeEnding();
         }
     }
 }

@@ -23,12 +23,12 @@ class MainCanvas extends FullCanvas implements Runnable {
 	RecordStore store;
 	String[]menuItems={"新的游戏","读取存档","游戏设置","游戏帮助","关于游戏","离开游戏"};
 	String[]soundOptions={"音效","开","关"};
-	static byte soundOnValue=1;
+	static byte soundSetting=1;
 	static byte soundOffValue=2;
 	String[]credits={"发行：青木工作室","www.qingmu.example","远山荣誉出品","","监制","李文华","陈志强","","策划","赵春雨","孙  阳","","程序","钱立新","吴海涛","郑伟东","","美工","林 枫","","音乐","赵春雨","","Fly with your dream","www.yuanshan.example"};
 
     boolean started;
-	boolean inGame;
+	boolean animating;
 	boolean showingIntro;
 	boolean showingLogo;
 	boolean noSave;
@@ -42,7 +42,7 @@ class MainCanvas extends FullCanvas implements Runnable {
 	SpriteImage loader;
 	Image leftTopImage,rightTopImage,leftBottomImage,bottomImage,rightBottomImage,titleImage;
 	
-	boolean registered;
+	boolean mainMenu;
 	byte animPhase = 0;
     byte animStep = 10;
     int imageX = 0, imageY = 0;
@@ -56,20 +56,20 @@ class MainCanvas extends FullCanvas implements Runnable {
     long startTime;
 
 	/**
-	 * Parameter in selects the splash/logo/intro animation first. Parameter reg false relabels the
-	 * first two menu items and routes them back into play.
+	 * Parameter intro selects the splash/logo/intro animation first. Parameter mainMenu false
+	 * relabels the first two menu items and routes them back into play.
 	 */
-	MainCanvas(MainMidlet midlet,boolean in,boolean reg){
+	MainCanvas(MainMidlet midlet,boolean intro,boolean mainMenu){
 		
-		registered=reg;
-		inGame=in;
+		this.mainMenu=mainMenu;
+		animating=intro;
 		this.midlet=midlet;
 		
 		screenW=getWidth();
 		screenH=getHeight();
 		
 		font=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_LARGE);
-		if(inGame){
+		if(animating){
 			showingIntro=true;
 			showingLogo=true;
 			try{
@@ -84,17 +84,17 @@ class MainCanvas extends FullCanvas implements Runnable {
 				loader=new SpriteImage();
 				loader.loadImage("i.s");
 
-				SpriteImage ss=new SpriteImage();
-            	ss.loadImage("f.dat");
+				SpriteImage sheet=new SpriteImage();
+            	sheet.loadImage("f.dat");
             	
-            	titleImage=ss.createFrame(spriteW,spriteH,0);
-            	leftTopImage=ss.createFrame(spriteW,spriteH,1);
-				rightTopImage=ss.createFrame(spriteW,spriteH,2);
-    			leftBottomImage=ss.createFrame(spriteW,spriteH,3);
-    			bottomImage=ss.createFrame(spriteW,spriteH,4);
-    			rightBottomImage=ss.createFrame(spriteW,spriteH,5);
+            	titleImage=sheet.createFrame(spriteW,spriteH,0);
+            	leftTopImage=sheet.createFrame(spriteW,spriteH,1);
+				rightTopImage=sheet.createFrame(spriteW,spriteH,2);
+    			leftBottomImage=sheet.createFrame(spriteW,spriteH,3);
+    			bottomImage=sheet.createFrame(spriteW,spriteH,4);
+    			rightBottomImage=sheet.createFrame(spriteW,spriteH,5);
 				
-    			ss=null;
+    			sheet=null;
 				
 					
 				// The first frame is centred horizontally and starts just above the screen, so
@@ -121,7 +121,7 @@ class MainCanvas extends FullCanvas implements Runnable {
 				
 	    startThread();			
 		}
-		if(!registered){
+		if(!mainMenu){
 			menuCursor=1;
 			menuItems[0]="重玩本关";
 			menuItems[1]="回到游戏";
@@ -252,15 +252,15 @@ void releaseImages(){
 			showingIntro=false;
 		}else if(showingLogo){
 			showingLogo=false;
-		}else if(inGame){
+		}else if(animating){
 			releaseImages();
 			stopThread();
-			inGame=false;
+			animating=false;
 			repaint();
 		}else if(!inSubPage){
 			switch(keyCode){
 			case -7:
-				if(!registered){
+				if(!mainMenu){
 					menuCursor=1;
 					inSubPage=true;
 				}
@@ -355,8 +355,8 @@ void releaseImages(){
 		g.fillRoundRect(screenW/2-35,screenH/2-font.getHeight()-3+soundRow*(font.getHeight()+5),70,font.getHeight(),7,10);
 		
 		g.setColor(0xFFFFFF);
-		// soundOnValue indexes soundOptions, so 1 shows the "on" label and 2 the "off" label.
-		g.drawString(soundOptions[0]+":"+soundOptions[soundOnValue],screenW/2-25,screenH/2-font.getHeight()-3,Graphics.LEFT|Graphics.TOP);
+		// soundSetting indexes soundOptions, so 1 shows the "on" label and 2 the "off" label.
+		g.drawString(soundOptions[0]+":"+soundOptions[soundSetting],screenW/2-25,screenH/2-font.getHeight()-3,Graphics.LEFT|Graphics.TOP);
 
 		g.drawString("选择",4,screenH-font.getHeight()-5,Graphics.LEFT|Graphics.TOP);
 		g.drawString("返回",screenW-30,screenH-font.getHeight()-5,Graphics.LEFT|Graphics.TOP);
@@ -496,7 +496,7 @@ void releaseImages(){
 	void drawMainScreen(Graphics g){
 		clearBackground(g); 
 		
-		if(!inGame){
+		if(!animating){
 			g.setFont(font);
 			g.setColor(120,200,240);
 			g.drawRoundRect(screenW/2-44,screenH/2-60,88,120,10,10);
@@ -519,7 +519,7 @@ void releaseImages(){
 				g.drawString(menuItems[i],screenW/2-30,screenH/2+(i-3)*font.getHeight(),Graphics.LEFT|Graphics.TOP);
 			}
 			g.drawString("选择",4,screenH-20,Graphics.LEFT|Graphics.TOP);
-			if(!registered){
+			if(!mainMenu){
 			g.drawString("返回",screenW-35,screenH-font.getHeight(),Graphics.LEFT|Graphics.TOP);
 			}
 			}else{
@@ -616,7 +616,7 @@ void releaseImages(){
 		if(inSubPage){
 		switch(menuCursor){
 		case 0:
-			if(!registered&&noSave){
+			if(!mainMenu&&noSave){
 				midlet.resumeFromMenu();
 				return;
 			}
@@ -630,10 +630,10 @@ void releaseImages(){
 			break;
 			case 1:
 				
-				if(registered&&!noSave){
+				if(mainMenu&&!noSave){
 					
 					midlet.startNewGame();
-				}	if(!registered){
+				}	if(!mainMenu){
 					midlet.backToGame();
 				}
 				break;
@@ -676,10 +676,10 @@ void releaseImages(){
 				inSubPage=false;
 				break;
 			case -6:
-				if(soundOnValue==1){
-					soundOnValue=2;
+				if(soundSetting==1){
+					soundSetting=2;
 				}else{
-					soundOnValue=1;
+					soundSetting=1;
 				}
 				break;
 		}	

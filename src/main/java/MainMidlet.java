@@ -10,7 +10,7 @@ public class MainMidlet extends MIDlet {
 	 BattleCanvas gameCanvas;
 	 BattleCanvas2 battle;
 	 MainCanvas menuCanvas = new MainCanvas(this, true, true);
-	 IntroCanvas introCanvas;
+	 IntroCanvas endingCanvas;
 
 	 public void startApp() {
         Display.getDisplay(this).setCurrent(menuCanvas);
@@ -111,21 +111,21 @@ public class MainMidlet extends MIDlet {
         Display.getDisplay(this).setCurrent(gameCanvas);
     }
 
-    void showIntro() {
+    void showEnding() {
         gameCanvas.stopThread();
         gameCanvas.releaseBuffer();
         // From here gameCanvas is null until startGame or startNewGame builds a new one. Every
         // method that dereferences it must not run before then.
         gameCanvas = null;
 
-        introCanvas = new IntroCanvas(this);
-        Display.getDisplay(this).setCurrent(introCanvas);
-        introCanvas.startThread();
+        endingCanvas = new IntroCanvas(this);
+        Display.getDisplay(this).setCurrent(endingCanvas);
+        endingCanvas.startThread();
     }
 
-    void closeIntro() {
-        introCanvas.running = false;
-        introCanvas = null;
+    void closeEnding() {
+        endingCanvas.running = false;
+        endingCanvas = null;
         menuCanvas = new MainCanvas(this, false, true);
         Display.getDisplay(this).setCurrent(menuCanvas);
     }

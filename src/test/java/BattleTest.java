@@ -156,6 +156,6 @@ public class BattleTest {
         assertNull(Phone.midlet.battle);
         MainCanvas menu = Phone.midlet.menuCanvas;
         assertSame(menu, Phone.current());
-        assertTrue(menu.registered);
+        assertTrue(menu.mainMenu);
     }
 }

@@ -232,7 +232,7 @@ public class GameTest {
         assertSame(map, Phone.current());
         assertTrue(map.stageCleared);
         Phone.press(48);
-        IntroCanvas ending = Phone.midlet.introCanvas;
+        IntroCanvas ending = Phone.midlet.endingCanvas;
         assertSame(ending, Phone.current());
         assertNull(Phone.midlet.gameCanvas);
         Phone.waitFor(() -> ending.animating);
@@ -243,7 +243,7 @@ public class GameTest {
         Phone.press(48);
         MainCanvas menu = Phone.midlet.menuCanvas;
         assertSame(menu, Phone.current());
-        assertTrue(menu.registered);
+        assertTrue(menu.mainMenu);
         assertEquals("新的游戏", menu.menuItems[0]);
     }
 

@@ -24,9 +24,9 @@ public class MenuTest {
         Phone.waitFor(() -> !canvas.showingLogo);
         // the pieces move apart and the name slides in to the centre
         Phone.waitFor(() -> canvas.animPhase == 2 && canvas.leftTopX <= -34 && canvas.creditX > 40);
-        assertTrue(canvas.inGame);
+        assertTrue(canvas.animating);
         Phone.press(53);
-        assertFalse(canvas.inGame);
+        assertFalse(canvas.animating);
         assertFalse(canvas.running);
         assertNull(canvas.titleImage);
         assertEquals(0, canvas.menuCursor);
@@ -52,18 +52,18 @@ public class MenuTest {
 
     @Test
     public void settingsToggleSoundAndKeepItInANewMenu() throws Exception {
-        MainCanvas.soundOnValue = 1;
+        MainCanvas.soundSetting = 1;
         MainCanvas menu = Phone.toMenu(false).menuCanvas;
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.LEFT_SOFT);
         assertTrue(menu.inSubPage);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(2, MainCanvas.soundOnValue);
+        assertEquals(2, MainCanvas.soundSetting);
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(menu.inSubPage);
         Phone.press(Phone.LEFT_SOFT, Phone.LEFT_SOFT, Phone.RIGHT_SOFT);
-        assertEquals(1, MainCanvas.soundOnValue);
+        assertEquals(1, MainCanvas.soundSetting);
         Phone.press(Phone.LEFT_SOFT, Phone.LEFT_SOFT);
-        assertEquals(2, Phone.toMenu(false).menuCanvas.soundOnValue);
+        assertEquals(2, Phone.toMenu(false).menuCanvas.soundSetting);
     }
 
     @Test

@@ -54,7 +54,7 @@ class Phone {
             if (midlet.menuCanvas != null) midlet.menuCanvas.stopThread();
             if (midlet.gameCanvas != null) midlet.gameCanvas.stopThread();
             if (midlet.battle != null) midlet.battle.running = false;
-            if (midlet.introCanvas != null) midlet.introCanvas.running = false;
+            if (midlet.endingCanvas != null) midlet.endingCanvas.running = false;
         }
         if (!keepSave) {
             try {
