@@ -19,15 +19,15 @@ class IntroCanvas extends FullCanvas implements Runnable {
     int soldierY;
     int frameIndex;
     boolean animating = false;
-    int lineCount;
+    int charsShown;
     int offsetX;
-    int lineIndex;
-    int textY;
-    int textRowY;
-    int visibleLines;
+    int rowInColumn;
+    int columnX;
+    int charY;
+    int visibleChars;
     int textStart;
     long lastFrameTime;
-    int scrollLines;
+    int pageStart;
     boolean pendingPause = false;
     boolean textDone = false;
     boolean showCredit;
@@ -38,14 +38,14 @@ class IntroCanvas extends FullCanvas implements Runnable {
         this.owner = owner;
         creditY = 192;
         showCredit = false;
-        scrollLines = 0;
+        pageStart = 0;
         textStart = 0;
-        visibleLines = 1;
-        textY = 133;
-        textRowY = 30;
+        visibleChars = 1;
+        columnX = 133;
+        charY = 30;
         offsetX = 0;
-        lineIndex = 0;
-        lineCount = 0;
+        rowInColumn = 0;
+        charsShown = 0;
         frameIndex = 0;
         map = new TileMap();
         map.loadMap("end.dat");
@@ -100,42 +100,42 @@ class IntroCanvas extends FullCanvas implements Runnable {
                 break;
         }
         if (animating) {
-            if (!textDone && lineCount != 63) {
-                textY = 133;
-                textRowY = 25;
-                lineIndex = 0;
+            if (!textDone && charsShown != 63) {
+                columnX = 133;
+                charY = 25;
+                rowInColumn = 0;
                 // Poem text, revealed one character at a time in vertical columns
-                for (int i = 0; i < visibleLines; i++) {
+                for (int i = 0; i < visibleChars; i++) {
                     g.setColor(255, 255, 255);
-                    // Each pass draws visibleLines characters from textStart. They go four per
+                    // Each pass draws visibleChars characters from textStart. They go four per
                     // column at y 25, 50, 75, 100, with each column 32 px left of the last,
                     // starting at x 133.
-                    g.drawSubstring("东临碣石以观沧海水何澹澹山岛竦峙树木丛生百草丰茂秋风萧瑟洪波涌起日月之行若出其中星汉灿烂若出其里幸甚至哉歌以咏志... ... ", textStart, 1, textY, textRowY, Graphics.LEFT | Graphics.TOP);
-                    textRowY += 25;
-                    lineIndex++;
+                    g.drawSubstring("东临碣石以观沧海水何澹澹山岛竦峙树木丛生百草丰茂秋风萧瑟洪波涌起日月之行若出其中星汉灿烂若出其里幸甚至哉歌以咏志... ... ", textStart, 1, columnX, charY, Graphics.LEFT | Graphics.TOP);
+                    charY += 25;
+                    rowInColumn++;
                     textStart++;
-                    if (lineIndex == 4) {
-                        lineIndex = 0;
-                        textRowY = 25;
-                        textY -= 32;
+                    if (rowInColumn == 4) {
+                        rowInColumn = 0;
+                        charY = 25;
+                        columnX -= 32;
                     }
                 }
-                // Rewind for the next paint, since the loop advanced textStart by visibleLines.
-                textStart = scrollLines;
+                // Rewind for the next paint, since the loop advanced textStart by visibleChars.
+                textStart = pageStart;
                 // One more character every 500 ms, checked only when paint runs. At 17, the 16
                 // shown characters (four full columns) are skipped and a new page starts.
-                // lineCount counts characters, not page turns, so 63 ends the text.
+                // charsShown counts characters, not page turns, so 63 ends the text.
                 if (System.currentTimeMillis() - lastFrameTime > 500L) {
-                    visibleLines++;
-                    if (visibleLines == 17) {
-                        scrollLines += 16;
-                        visibleLines = 0;
+                    visibleChars++;
+                    if (visibleChars == 17) {
+                        pageStart += 16;
+                        visibleChars = 0;
                     } else {
-                        lineCount++;
+                        charsShown++;
                     }
                     lastFrameTime = System.currentTimeMillis();
                 }
-                if (lineCount == 63) {
+                if (charsShown == 63) {
                     // The pause itself happens in run(), which sleeps 2 s, then hides the text and
                     // starts the credit.
                     pendingPause = true;
