@@ -498,34 +498,34 @@ class BattleCanvas extends FullCanvas implements Runnable {
         // draw soldiers of the current map region
         switch (region) {
             case 1:
-                drawTiles(g, 0, 0, 0, 0);
+                drawPieces(g, 0, 0, 0, 0);
                 break;
             case 2:
-                drawTiles(g, 6, 0, 6, 0);
+                drawPieces(g, 6, 0, 6, 0);
                 break;
             case 3:
-                drawTiles(g, 12, 0, 12, 0);
+                drawPieces(g, 12, 0, 12, 0);
                 break;
             case 4:
-                drawTiles(g, 18, 0, 18, 0);
+                drawPieces(g, 18, 0, 18, 0);
                 break;
             case 5:
-                drawTiles(g, 24, 0, 24, 0);
+                drawPieces(g, 24, 0, 24, 0);
                 break;
             case 6:
-                drawTiles(g, 0, 6, 0, 6);
+                drawPieces(g, 0, 6, 0, 6);
                 break;
             case 7:
-                drawTiles(g, 6, 6, 6, 6);
+                drawPieces(g, 6, 6, 6, 6);
                 break;
             case 8:
-                drawTiles(g, 12, 6, 12, 6);
+                drawPieces(g, 12, 6, 12, 6);
                 break;
             case 9:
-                drawTiles(g, 18, 6, 18, 6);
+                drawPieces(g, 18, 6, 18, 6);
                 break;
             case 10:
-                drawTiles(g, 24, 6, 24, 6);
+                drawPieces(g, 24, 6, 24, 6);
                 break;
         }
 
@@ -1933,7 +1933,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     // draw the soldiers of a 6x6 region
-    void drawTiles(Graphics g, int startX, int startY, int originX, int originY) {
+    void drawPieces(Graphics g, int startX, int startY, int originX, int originY) {
         for (int gridX = startX; gridX < startX + 6; gridX++) {
             for (int gridY = startY; gridY < startY + 6; gridY++) {
                 if (cellGrid[gridX][gridY] != 100) {

@@ -58,7 +58,7 @@ class TileMap {
                 tileY = Math.abs(startY / tileHeight);
             }
             int startTileX = tileX;
-            int temp = x;
+            int rowStartX = x;
             // 176 is the visible area size; draw one extra tile on each side
             for (int i = 0; i < 176 / tileHeight + 2; i++) {
                 for (int j = 0; j < 176 / tileWidth + 2; j++) {
@@ -77,7 +77,7 @@ class TileMap {
                 }
 
                 tileX = startTileX;
-                x = temp;
+                x = rowStartX;
 
                 y += tileHeight;
                 tileY++;
